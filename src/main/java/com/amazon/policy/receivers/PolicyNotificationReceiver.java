@@ -1,0 +1,23 @@
+package com.amazon.policy.receivers;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazon.policy.util.LogUtils;
+
+public class PolicyNotificationReceiver extends AbstractPolicyReceiver {
+
+    private static final String TAG = LogUtils.getTag(PolicyNotificationReceiver.class);
+
+    public PolicyNotificationReceiver() {
+        super(TAG);
+    }
+
+    @Override
+    public void enforcePolicy(Context context, Intent intent) {
+
+        final NotificationManager manager = NotificationManager.from(context);
+        manager.enforceDevicePolicy();
+    }
+}

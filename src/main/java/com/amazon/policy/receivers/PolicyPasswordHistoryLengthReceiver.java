@@ -1,0 +1,43 @@
+package com.amazon.policy.receivers;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.amazon.policy.Policy;
+import com.amazon.policy.PolicyAttribute;
+import com.amazon.policy.util.LogUtils;
+
+public class PolicyPasswordHistoryLengthReceiver extends AbstractPolicyReceiver {
+    private static final String TAG = LogUtils.getTag(PolicyPasswordHistoryLengthReceiver.class);
+
+    public PolicyPasswordHistoryLengthReceiver() {
+        super(TAG);
+    }
+
+    @Override
+    public void enforcePolicy(Context context, Intent intent) {
+
+        Policy policy = getPolicyInfo(intent);
+        ComponentName who = getCallerInfo(intent);
+        PolicyAttribute policyAttribute = policy.getAttribute("PWD_HISTORY_LENGTH");
+        Policy.Action action = getAction(intent);
+
+        LogUtils.logi(TAG, "enforcePolicy - policy = " + policy + " who = " + who + " Action: "
+                + action);
+
+        if (action == null || action != Policy.Action.INSERT) {
+            // Action is not an insert
+            newDPM(context).setPasswordHistoryLength(who, 0);
+        } else {
+
+            if (policyAttribute == null) {
+                LogUtils.logi(TAG, "No attributes found for policy = " + policy);
+                return;
+            }
+
+            int historyLength = policyAttribute.getInteger();
+            newDPM(context).setPasswordHistoryLength(who, historyLength);
+        }
+    }
+}
