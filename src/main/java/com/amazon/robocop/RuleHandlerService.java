@@ -62,7 +62,7 @@ public class RuleHandlerService extends IntentService {
 
     private void setPoliciesForAdmin(ComponentName who, ConditionValidator conditionValidator) {
 
-        Collection<String> policyNames = mDevicePolicyManager.getActivePolicyNames(who);
+        Collection<String> policyNames = mAmazonPolicyManager.getActivePolicyNames(who);
         for (String policyName : policyNames) {
 
             boolean shouldSetPolicyCalled = false;

@@ -3,8 +3,6 @@ package com.amazon.policy.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.admin.DevicePolicyManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import com.amazon.android.softkey.SoftkeyBar;
 import com.amazon.android.softkey.SoftkeyBarManager;
 import com.amazon.devicecontrol.R;
+import com.amazon.policy.AmazonPolicyManager;
 import com.amazon.policy.Policy;
 import com.amazon.policy.util.LogUtils;
 import com.amazon.policy.util.PolicyUtils;
@@ -143,9 +142,9 @@ public class DeviceAdminActivity extends Activity {
         }
         softkeyBarManager = (SoftkeyBarManager) getSystemService("softkeybar");
 
-        final DevicePolicyManager dpm = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-        deviceAdmins = dpm.getDeviceAdmins(policy);
-        deviceAdminsForGlobalPolicy = dpm.getDeviceAdminsForGlobalPolicy(policy);
+        final AmazonPolicyManager apm = AmazonPolicyManager.newInstance(this);
+        deviceAdmins = apm.getDeviceAdmins(policy);
+        deviceAdminsForGlobalPolicy = apm.getDeviceAdminsForGlobalPolicy(policy);
 
         LogUtils.logd(TAG, "selected device admins = " + deviceAdmins);
         if (deviceAdmins.isEmpty() && !deviceAdminsForGlobalPolicy.isEmpty()) {

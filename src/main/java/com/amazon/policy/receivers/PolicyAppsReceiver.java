@@ -144,7 +144,7 @@ public class PolicyAppsReceiver extends AbstractPolicyReceiver {
                     LogUtils.logd(TAG, ctx.getString(R.string.ignore_amzn_pkg, pkg));
                     continue;
                 }
-                AmazonPackageManager mApm = (AmazonPackageManager) ctx.getPackageManager();
+                AmazonPackageManager mApm = AmazonPackageManager.from(ctx);
                 // Apps are unblocked only through the UI block flag, never the enabled setting,
                 // and no broadcast is sent.
                 mApm.setApplicationUiBlockedAsUser(pkg, false, ctx.getUserId());
@@ -176,7 +176,7 @@ public class PolicyAppsReceiver extends AbstractPolicyReceiver {
                     LogUtils.logd(TAG, ctx.getString(R.string.ignore_amzn_pkg, pkg));
                     continue;
                 }
-                AmazonPackageManager mApm = (AmazonPackageManager) ctx.getPackageManager();
+                AmazonPackageManager mApm = AmazonPackageManager.from(ctx);
                 mApm.setApplicationUiBlockedAsUser(pkg, true, ctx.getUserId());
                 LogUtils.logd(TAG, String.format("Disabled package %s", pkg));
             } catch (Exception e) {

@@ -30,9 +30,9 @@ public class PolicyBluetoothReceiver extends AbstractPolicyReceiver {
             boolean result = false;
             BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
             if (enabled) {
-                result = bt.enterpriseAwareEnable();
+                result = bt.enable();
             } else {
-                result = bt.enterpriseAwareDisable(true);
+                result = bt.disable(true);
             }
 
             // A false result records "Enable" or "Disable" as the failure message, giving a

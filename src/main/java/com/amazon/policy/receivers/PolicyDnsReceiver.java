@@ -2,10 +2,10 @@ package com.amazon.policy.receivers;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkUtils;
 import android.text.TextUtils;
 
+import com.amazon.policy.AmazonPolicyManager;
 import com.amazon.policy.Policy;
 import com.amazon.policy.util.LogUtils;
 import com.amazon.policy.util.PolicyUtils;
@@ -47,8 +47,7 @@ public class PolicyDnsReceiver extends AbstractPolicyReceiver
 
         try
         {
-            ConnectivityManager manager = ConnectivityManager.from(context);
-            manager.enforceDNSPolicy();
+            AmazonPolicyManager.newInstance(context).enforceDNSPolicy();
         } catch (Exception e)
         {
             LogUtils.loge(TAG, "Error in blacklisting DNS using connectivity service:", e);

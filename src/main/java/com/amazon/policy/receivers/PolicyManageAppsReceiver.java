@@ -1,5 +1,7 @@
 package com.amazon.policy.receivers;
 
+import amazon.content.pm.AmazonPackageManager;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageDeleteObserver;
@@ -92,7 +94,7 @@ public class PolicyManageAppsReceiver extends AbstractPolicyReceiver {
                             LogUtils.logd(TAG, "Package name = " + pi.packageName);
                             continue;
                         }
-                        pm.installPackage(Uri.parse(packageURI), new InstallPackageObserver(),
+                        AmazonPackageManager.from(context).installPackage(Uri.parse(packageURI), new InstallPackageObserver(),
                                 PackageManager.INSTALL_REPLACE_EXISTING, null);
                     } catch (Exception e) {
                         LogUtils.logi(TAG, "Unable to install package");

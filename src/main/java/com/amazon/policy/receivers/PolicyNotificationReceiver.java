@@ -1,9 +1,9 @@
 package com.amazon.policy.receivers;
 
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.amazon.policy.AmazonPolicyManager;
 import com.amazon.policy.util.LogUtils;
 
 public class PolicyNotificationReceiver extends AbstractPolicyReceiver {
@@ -17,7 +17,6 @@ public class PolicyNotificationReceiver extends AbstractPolicyReceiver {
     @Override
     public void enforcePolicy(Context context, Intent intent) {
 
-        final NotificationManager manager = NotificationManager.from(context);
-        manager.enforceDevicePolicy();
+        AmazonPolicyManager.newInstance(context).enforceDevicePolicy();
     }
 }

@@ -1,10 +1,9 @@
 package com.amazon.policy.util;
 
-import android.net.LinkProperties;
+import android.net.IpConfiguration;
 import android.net.ProxyProperties;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.AuthAlgorithm;
-import android.net.wifi.WifiConfiguration.IpAssignment;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
@@ -352,21 +351,18 @@ public class PolicyWifiUtils {
         String proxyHost = data.getString("wifi.proxy.host", null);
         String pacFileUrl = data.getString("wifi.proxy.auto.config", null);
 
-        // A new LinkProperties replaces the stored one. A PAC URL wins over a host, the port
+        // The proxy given here replaces the stored one. A PAC URL wins over a host, the port
         // defaults to 80, and DHCP is set only when there is no proxy.
-        wcIn.linkProperties = new LinkProperties();
         try {
             if (!TextUtils.isEmpty(pacFileUrl)) {
-                wcIn.proxySettings = WifiConfiguration.ProxySettings.PAC;
                 ProxyProperties proxy = new ProxyProperties(pacFileUrl);
-                wcIn.linkProperties.setHttpProxy(proxy);
+                wcIn.setProxy(IpConfiguration.ProxySettings.PAC, proxy);
             } else if (!TextUtils.isEmpty(proxyHost)) {
                 int proxyPort = data.getInt("wifi.proxy.port", 80);
-                wcIn.linkProperties.setHttpProxy(new ProxyProperties(proxyHost, proxyPort, ""));
-                wcIn.proxySettings = WifiConfiguration.ProxySettings.STATIC;
+                wcIn.setProxy(IpConfiguration.ProxySettings.STATIC, new ProxyProperties(proxyHost, proxyPort, ""));
             } else {
-                wcIn.proxySettings = WifiConfiguration.ProxySettings.NONE;
-                wcIn.ipAssignment = IpAssignment.DHCP;
+                wcIn.setProxy(IpConfiguration.ProxySettings.NONE, null);
+                wcIn.setIpAssignment(IpConfiguration.IpAssignment.DHCP);
             }
 
         } catch (Exception e) {

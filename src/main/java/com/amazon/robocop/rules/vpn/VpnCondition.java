@@ -1,8 +1,9 @@
 package com.amazon.robocop.rules.vpn;
 
 import android.content.Context;
-import android.net.IConnectivityManager;
+import android.net.IVpnManager;
 import android.os.ServiceManager;
+import android.os.UserHandle;
 
 import com.amazon.policy.util.LogUtils;
 import com.amazon.robocop.rules.ICondition;
@@ -24,14 +25,14 @@ public class VpnCondition extends ICondition {
 
         activeVpnProfile = null;
 
-        IConnectivityManager cm = IConnectivityManager.Stub.asInterface(ServiceManager.getService("connectivity"));
+        IVpnManager cm = IVpnManager.Stub.asInterface(ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
 
         VpnConfig config = null;
 
         // If the query throws, the profile stays null, so every VPN rule is inactive before
         // negation.
         try {
-            config = cm.getVpnConfig();
+            config = cm.getVpnConfig(UserHandle.myUserId());
         } catch (Exception e) {
             LogUtils.loge(TAG, "Exception in fetching vpnConfig.", e);
         }
