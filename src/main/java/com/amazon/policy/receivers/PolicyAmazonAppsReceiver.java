@@ -99,7 +99,8 @@ public class PolicyAmazonAppsReceiver extends AbstractPolicyReceiver {
                     continue;
                 }
 
-                appInfo = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA);
+                // A UI-blocked (CAC2) app is hidden, so it is found only with uninstalled packages.
+                appInfo = pm.getApplicationInfo(pkg, PackageManager.GET_META_DATA | PackageManager.GET_UNINSTALLED_PACKAGES);
                 // BLOCK_TYPE from the app's manifest metadata decides how the app was blocked;
                 // BlockType.get may yield null, which the checks below allow for.
                 BlockType blockType = BlockType.get(appInfo.metaData != null
