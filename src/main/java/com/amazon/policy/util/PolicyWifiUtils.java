@@ -405,7 +405,7 @@ public class PolicyWifiUtils {
         }
 
         try {
-            wifiMgr.forget(nRes, new PolicyWifiActionListener());
+            wifiMgr.forget(wifiConfigList.get(nRes).networkId, new PolicyWifiActionListener());
         } catch (Exception e) {
             LogUtils.loge(TAG, "Failed to forget WIFI network of " + strSsid, e);
             return false;
