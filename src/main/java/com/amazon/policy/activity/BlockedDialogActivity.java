@@ -48,7 +48,7 @@ public class BlockedDialogActivity extends Activity {
             finish();
         } else if (feature.equals("protect.settings.content_libraries")) {
             final String libraryName = i.getStringExtra("com.lab126.settings.PERMISSION_LIBRARY_NAME");
-            if (libraryName == null) {
+            if (libraryName == null || !mFeatureToPackageMap.containsKey(libraryName)) {
                 setResult(Activity.RESULT_OK);
                 finish();
                 return;

@@ -13,6 +13,7 @@ import android.text.Spannable;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public class DeviceAdminActivity extends Activity {
                 final int end=start+link.length();
                 spannable.setSpan(click, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 linked.setPadding(xpad, ypad, xpad, ypad);
-                linked.setTextSize(getResources().getDimensionPixelSize(R.dimen.textview_font_size));
+                linked.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textview_font_size));
                 mGenericDialog=new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog2) {
@@ -101,7 +102,7 @@ public class DeviceAdminActivity extends Activity {
                 final String message=getResources().getString(R.string.blockmessage_globalpolicy);
                 final TextView linked=new TextView(this);
                 linked.setPadding(xpad, ypad, xpad, ypad);
-                linked.setTextSize(getResources().getDimensionPixelSize(R.dimen.textview_font_size));
+                linked.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.textview_font_size));
                 linked.setText(message);
                 dialog=new AlertDialog.Builder(this).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -139,6 +140,7 @@ public class DeviceAdminActivity extends Activity {
         /* Invalid Policy Object specified */
         if (policy == null) {
             updateResult(Activity.RESULT_OK);
+            return;
         }
         softkeyBarManager = (SoftkeyBarManager) getSystemService("softkeybar");
 

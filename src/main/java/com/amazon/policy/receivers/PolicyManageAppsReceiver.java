@@ -87,7 +87,7 @@ public class PolicyManageAppsReceiver extends AbstractPolicyReceiver {
 
                 for (String packageURI : list) {
                     try {
-                        PackageInfo pi = pm.getPackageArchiveInfo(packageURI, 0);
+                        PackageInfo pi = pm.getPackageArchiveInfo(Uri.parse(packageURI).getPath(), 0);
                         // Skip packages the device admin has blocked
                         if (pi != null && preventInstallList.contains(pi.packageName)) {
                             LogUtils.logi(TAG, "Not installing package as it is blocked by device-admin");

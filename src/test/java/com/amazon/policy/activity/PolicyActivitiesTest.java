@@ -88,6 +88,7 @@ public class PolicyActivitiesTest {
         set("POLICY_AMZN_APPS", "DISABLED_APPS", "com.amazon.mp3", "com.amazon.avod");
         handedOn(ask("BLOCKED", LIBS, "content.video"), "POLICY_AMZN_APPS", "DISABLED_APPS", "com.amazon.avod");
         finished(ask("BLOCKED", LIBS, "content.books"), RESULT_OK);
+        finished(ask("BLOCKED", LIBS, "content.unknown"), RESULT_OK);
     }
 
     @Test
@@ -122,10 +123,12 @@ public class PolicyActivitiesTest {
     }
 
     private Activity deviceAdmin(Bundle dialogData) throws Exception {
+        return deviceAdminFor(WIFI.getIntentForDeviceAdmin(STATE, true).putExtra("DialogData", dialogData));
+    }
+
+    private Activity deviceAdminFor(Intent i) throws Exception {
         sent.clear();
-        return start(WIFI.getIntentForDeviceAdmin(STATE, true)
-                .putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), m -> sent.add(m.what))))
-                .putExtra("DialogData", dialogData));
+        return start(i.putExtra("MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), m -> sent.add(m.what)))));
     }
 
     private Bundle reply(Activity a, String pkg, int result) {
@@ -180,6 +183,9 @@ public class PolicyActivitiesTest {
     public void deviceAdminGlobalPolicyAndNoAdmin() throws Exception {
         reported(deviceAdmin(null), RESULT_OK);
         admins(STATE);
+        Intent noPolicy = WIFI.getIntentForDeviceAdmin(STATE, true);
+        noPolicy.removeExtra("policy");
+        reported(deviceAdminFor(noPolicy), RESULT_OK);
         int uid = Process.myUid();
         ShadowProcess.setUid(UserHandle.getUid(10, uid));
         try {

@@ -119,7 +119,7 @@ public class AppsPoliciesTest {
         assertTrue(logged("Policy metadata not found"));
         install(A, null);
         run(PolicyManageAppsReceiver.class, "INSTALL_APPS",
-                list("uri_list", apk("com.example.ok"), apk("com.example.blocked")),
+                list("uri_list", apk("com.example.ok"), "file://" + apk("com.example.blocked")),
                 "UNINSTALL_APPS", list("package_list", A));
         List<SessionInfo> sessions = pm.getPackageInstaller().getAllSessions();
         assertEquals(1, sessions.size());
