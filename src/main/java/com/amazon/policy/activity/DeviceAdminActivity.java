@@ -132,9 +132,9 @@ public class DeviceAdminActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         LogUtils.logd(TAG, "onCreate - calling activity " + getCallingActivity());
-        policy = (Policy) getIntent().getExtras().get("policy");
-        messenger = (Messenger) getIntent().getExtras().get("MESSENGER");
-        mBundle = (Bundle)getIntent().getExtras().get(Policy.DialogData.class.getSimpleName());
+        policy = (Policy) getIntent().getExtra("policy");
+        messenger = (Messenger) getIntent().getExtra("MESSENGER");
+        mBundle = (Bundle)getIntent().getExtra(Policy.DialogData.class.getSimpleName());
         LogUtils.logd(TAG, String.format("Received policy=%s messenger=%s", policy, messenger));
 
         /* Invalid Policy Object specified */

@@ -186,6 +186,7 @@ public class PolicyActivitiesTest {
         Intent noPolicy = WIFI.getIntentForDeviceAdmin(STATE, true);
         noPolicy.removeExtra("policy");
         reported(deviceAdminFor(noPolicy), RESULT_OK);
+        finished(start(new Intent("com.amazon.policy.action.DEVICE_ADMIN").setPackage(app.getPackageName())), RESULT_OK);
         int uid = Process.myUid();
         ShadowProcess.setUid(UserHandle.getUid(10, uid));
         try {
