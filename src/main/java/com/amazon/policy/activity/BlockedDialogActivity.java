@@ -41,7 +41,7 @@ public class BlockedDialogActivity extends Activity {
 
         final Intent i = getIntent();
         final String feature = i.getStringExtra("com.lab126.settings.PERMISSION_NAME");
-        Intent softkeyIntent;
+        Intent deviceAdminIntent;
 
         if (feature == null) {
             setResult(Activity.RESULT_OK);
@@ -58,10 +58,10 @@ public class BlockedDialogActivity extends Activity {
             String[] packages = getPackageForFeature(libraryName);
             String policyAttribute = getPolicyAttributeForFeature(libraryName);
             if (PolicyUtils.contains(policy, policyAttribute, packages)) {
-                softkeyIntent = policy.getIntentForDeviceAdmin(policyAttribute, packages) ;
+                deviceAdminIntent = policy.getIntentForDeviceAdmin(policyAttribute, packages) ;
 
-                softkeyIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                startActivity(softkeyIntent);
+                deviceAdminIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(deviceAdminIntent);
                 finish();
             } else {
                 setResult(Activity.RESULT_OK);
@@ -78,12 +78,12 @@ public class BlockedDialogActivity extends Activity {
             }
 
             if (policy.getName().equals("POLICY_AMZN_APPS")) {
-                softkeyIntent = policy.getIntentForDeviceAdmin(policyAttribute, getPackageForFeature(feature));
+                deviceAdminIntent = policy.getIntentForDeviceAdmin(policyAttribute, getPackageForFeature(feature));
             } else {
-                softkeyIntent = policy.getIntentForDeviceAdmin(policyAttribute, true);
+                deviceAdminIntent = policy.getIntentForDeviceAdmin(policyAttribute, true);
             }
-            softkeyIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            startActivity(softkeyIntent);
+            deviceAdminIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            startActivity(deviceAdminIntent);
             finish();
         }
 

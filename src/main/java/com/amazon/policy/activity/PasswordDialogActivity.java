@@ -28,9 +28,9 @@ public class PasswordDialogActivity extends Activity {
                 return;
             }
 
-            final Intent softkeyIntent = policy.getIntentForDeviceAdmin("PASSWORD_PROTECT", true);
-            softkeyIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-            startActivity(softkeyIntent);
+            final Intent deviceAdminIntent = policy.getIntentForDeviceAdmin("PASSWORD_PROTECT", true);
+            deviceAdminIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+            startActivity(deviceAdminIntent);
             finish();
         } else {
             final String libraryName = i.getStringExtra("com.lab126.settings.PERMISSION_LIBRARY_NAME");
@@ -44,9 +44,9 @@ public class PasswordDialogActivity extends Activity {
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
-                final Intent softkeyIntent = policy.getIntentForDeviceAdmin("PASSWORD_PROTECT", true);
-                softkeyIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
-                startActivity(softkeyIntent);
+                final Intent deviceAdminIntent = policy.getIntentForDeviceAdmin("PASSWORD_PROTECT", true);
+                deviceAdminIntent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+                startActivity(deviceAdminIntent);
                 finish();
             }
         }

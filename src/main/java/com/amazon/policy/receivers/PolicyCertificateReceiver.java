@@ -149,17 +149,17 @@ public class PolicyCertificateReceiver extends AbstractPolicyReceiver {
         }
     }
 
-    public void installCert(Intent caller, Context context) {
-        final Bundle bulk = caller.getExtras();
-        final Intent call = new Intent();
-        String certPath = bulk.getString("c_file");
+    public void installCert(Intent request, Context context) {
+        final Bundle extras = request.getExtras();
+        final Intent installIntent = new Intent();
+        String certPath = extras.getString("c_file");
         if(!TextUtils.isEmpty(certPath)){
             LogUtils.logi(TAG, "cert file path is available.");
             File cert = new File(certPath);
-            caller.removeExtra("c_file");
+            request.removeExtra("c_file");
             if(cert != null && cert.exists() && !cert.isDirectory())
             {
-                boolean isSuccess = PolicyCertUtil.getInstallFromFileBundle(call, cert);
+                boolean isSuccess = PolicyCertUtil.getInstallFromFileBundle(installIntent, cert);
                 if(!isSuccess){
                     LogUtils.loge(TAG, "Failed to Install Cert. File is invalid");
                     publishFailureMessage("Failed to Install Cert. File is invalid");
@@ -167,15 +167,15 @@ public class PolicyCertificateReceiver extends AbstractPolicyReceiver {
                 }
                 PolicyCertUtil.deleteFile(cert);
                 LogUtils.logd(TAG, "Cert file deleted");
-                caller.removeExtra("CERT");
-                caller.removeExtra("PKCS12");
+                request.removeExtra("CERT");
+                request.removeExtra("PKCS12");
             }
         }
-        call.putExtras(caller);
+        installIntent.putExtras(request);
         Bundle logCall = null;
         try {
 
-            logCall = new AmazonCertInstaller().onHandleIntent(call, context);
+            logCall = new AmazonCertInstaller().onHandleIntent(installIntent, context);
             publishBundle(logCall);
 
         } catch (Exception e) {

@@ -38,8 +38,8 @@ public class PolicyKerberosConfigReceiver extends AbstractPolicyReceiver {
 
     private void removeConfiguration(PolicyMetadata metadata) {
 
-        final String removeSCEPBundle = "DELETE_KERBEROS_CONFIG";
-        final Bundle bundle = metadata.getBundle(removeSCEPBundle);
+        final String removeConfigBundle = "DELETE_KERBEROS_CONFIG";
+        final Bundle bundle = metadata.getBundle(removeConfigBundle);
         if (bundle != null) {
             writeConfigFile("");
         }
@@ -48,8 +48,8 @@ public class PolicyKerberosConfigReceiver extends AbstractPolicyReceiver {
 
     private void installConfiguration(PolicyMetadata metadata) {
 
-        final String scepBundle = "INSTALL_KERBEROS_CONFIG";
-        final Bundle bundle = metadata.getBundle(scepBundle);
+        final String installConfigBundle = "INSTALL_KERBEROS_CONFIG";
+        final Bundle bundle = metadata.getBundle(installConfigBundle);
         if (bundle != null) {
 
             String krb5Content = bundle.getString("krb5.content");

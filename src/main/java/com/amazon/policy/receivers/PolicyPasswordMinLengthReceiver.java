@@ -22,13 +22,13 @@ public class PolicyPasswordMinLengthReceiver extends AbstractPolicyReceiver {
         final PolicyAttribute minPwdLength = policy.getAttribute("MIN_PWD_LENGTH");
         final Policy.Action action = getAction(intent);
         LogUtils.logi(TAG, "enforcePolicy - policy = " + policy + " who = " + who + " Action: " + action);
-        int integer = 0;
+        int minLength = 0;
 
         // A null action is also treated as a reset. A minimum length of 0 removes the length
         // requirement.
         if (action == null || action != Policy.Action.INSERT) {
             //Reset policy to default for any action other than insert.
-            newDPM(context).setPasswordMinimumLength(who, integer);
+            newDPM(context).setPasswordMinimumLength(who, minLength);
             return;
         }
 
@@ -36,11 +36,11 @@ public class PolicyPasswordMinLengthReceiver extends AbstractPolicyReceiver {
             LogUtils.logi(TAG, "No attributes found for policy = " + policy);
             return;
         } else {
-            integer = minPwdLength.getInteger();
+            minLength = minPwdLength.getInteger();
         }
         // A missing MIN_PWD_LENGTH attribute returns early above, so the current minimum is left
         // as it is rather than reset. Any value present is passed through unchanged, for example 6
         // requires at least six characters.
-        newDPM(context).setPasswordMinimumLength(who, integer);
+        newDPM(context).setPasswordMinimumLength(who, minLength);
     }
 }

@@ -22,23 +22,23 @@ public class PolicyPasswordWipeAttemptsReceiver extends AbstractPolicyReceiver {
         final PolicyAttribute maxFailedAttempts = policy.getAttribute("MAX_PWD_ATTEMPTS_BEFORE_WIPE");
         final Policy.Action action = getAction(intent);
         LogUtils.logi(TAG, "enforcePolicy - policy = " + policy + " who = " + who + " Action: " + action);
-        int integer = 0;
+        int maxAttempts = 0;
         // Any action other than INSERT, including null, writes 0, which turns off the
         // wipe-after-failed-attempts limit.
         if (action == null || action != Policy.Action.INSERT) {
             //Reset policy to default for any action other than insert.
-            newDPM(context).setMaximumFailedPasswordsForWipe(who, integer);
+            newDPM(context).setMaximumFailedPasswordsForWipe(who, maxAttempts);
             return;
         }
         if (maxFailedAttempts == null) {
             LogUtils.logi(TAG, "No attributes found for policy = " + policy);
             return;
         } else {
-            integer = maxFailedAttempts.getInteger();
+            maxAttempts = maxFailedAttempts.getInteger();
         }
 
         // A missing attribute returns above and keeps the existing limit. A value such as 10 wipes
         // the device after ten failed unlock attempts.
-        newDPM(context).setMaximumFailedPasswordsForWipe(who, integer);
+        newDPM(context).setMaximumFailedPasswordsForWipe(who, maxAttempts);
     }
 }

@@ -44,8 +44,8 @@ public class PolicyUtils {
                     ActivityInfo info = rinfo.activityInfo;
                     Bundle metaData = info != null ? info.metaData : null;
                     if (metaData != null) {
-                        final String keyAtt = currentPolicy.getName();
-                        String capabilities = metaData.getString(keyAtt);
+                        final String policyName = currentPolicy.getName();
+                        String capabilities = metaData.getString(policyName);
                         if (capabilities != null) {
                             String[] capabilityList = TextUtils.split(capabilities, ",");
                             for (String p : capabilityList) {

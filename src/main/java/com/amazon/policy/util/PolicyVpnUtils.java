@@ -12,11 +12,11 @@ public class PolicyVpnUtils {
      */
     public static VpnProfile createVpnProfile(Bundle data) {
         VpnProfile profile = null;
-        final String keyAtt = data.getString("vpn.key");
-        if (!TextUtils.isEmpty(keyAtt)) {
+        final String key = data.getString("vpn.key");
+        if (!TextUtils.isEmpty(key)) {
             String name = data.getString("vpn.name");
             if (!TextUtils.isEmpty(name)) {
-                profile = new VpnProfile(keyAtt);
+                profile = new VpnProfile(key);
                 profile.name = name;
 
                 profile.type = data.getInt("vpn.type", VpnProfile.TYPE_PPTP);

@@ -91,21 +91,21 @@ public class PolicyWifiUtils {
         }
 
         if (forceWifiStateChange) {
-            boolean sslResult = true;
+            boolean stateChangeResult = true;
             // CURRENT passes getStatus but matches neither branch, so nothing changes here and it
             // counts as success.
             if (wcIn.status == WifiConfiguration.Status.ENABLED) {
                 // false leaves other networks enabled; connect then tries this network.
-                sslResult = wifiMgr.enableNetwork(nRes, false);
-                LogUtils.logi(TAG, String.format("is Wifi %d enabled:%s", nRes, sslResult));
+                stateChangeResult = wifiMgr.enableNetwork(nRes, false);
+                LogUtils.logi(TAG, String.format("is Wifi %d enabled:%s", nRes, stateChangeResult));
 
                 wifiMgr.connect(nRes, null);
             } else if (wcIn.status == WifiConfiguration.Status.DISABLED) {
-                sslResult = wifiMgr.disableNetwork(nRes);
-                LogUtils.logi(TAG, String.format("is Wifi %d disabled: %s", nRes, sslResult));
+                stateChangeResult = wifiMgr.disableNetwork(nRes);
+                LogUtils.logi(TAG, String.format("is Wifi %d disabled: %s", nRes, stateChangeResult));
             }
 
-            if (!sslResult) {
+            if (!stateChangeResult) {
                 return false;
             }
         }
@@ -398,14 +398,14 @@ public class PolicyWifiUtils {
         LogUtils.logv(TAG, "Quoted ssid is " + strSsid);
 
         List<WifiConfiguration> wifiConfigList = wifiMgr.getConfiguredNetworks();
-        int nRes = findConfiguredNetworks(strSsid, wifiConfigList);
-        if (nRes == -1) {
+        int nIndex = findConfiguredNetworks(strSsid, wifiConfigList);
+        if (nIndex == -1) {
             LogUtils.loge(TAG, "WIFI network " + strSsid + " doesn't exist for removing.");
             return false;
         }
 
         try {
-            wifiMgr.forget(wifiConfigList.get(nRes).networkId, new PolicyWifiActionListener());
+            wifiMgr.forget(wifiConfigList.get(nIndex).networkId, new PolicyWifiActionListener());
         } catch (Exception e) {
             LogUtils.loge(TAG, "Failed to forget WIFI network of " + strSsid, e);
             return false;

@@ -25,14 +25,14 @@ public class VpnCondition extends ICondition {
 
         activeVpnProfile = null;
 
-        IVpnManager cm = IVpnManager.Stub.asInterface(ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
+        IVpnManager vpnManager = IVpnManager.Stub.asInterface(ServiceManager.getService(Context.VPN_MANAGEMENT_SERVICE));
 
         VpnConfig config = null;
 
         // If the query throws, the profile stays null, so every VPN rule is inactive before
         // negation.
         try {
-            config = cm.getVpnConfig(UserHandle.myUserId());
+            config = vpnManager.getVpnConfig(UserHandle.myUserId());
         } catch (Exception e) {
             LogUtils.loge(TAG, "Exception in fetching vpnConfig.", e);
         }
