@@ -48,7 +48,8 @@ public class PolicyPasswordQualityReceiver extends AbstractPolicyReceiver {
             // PASSWORD_QUALITY_SOMETHING. Forcing a password then still requires some password.
             // Any other value is passed through as given.
             newDPM(context).setPasswordQuality(who,
-                    (dpmQualityFlag==0? android.app.admin.DevicePolicyManager.PASSWORD_QUALITY_SOMETHING : dpmQualityFlag));
+                    (dpmQualityFlag == DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED
+                            ? DevicePolicyManager.PASSWORD_QUALITY_SOMETHING : dpmQualityFlag));
         } else {
             // Configured to not require a password, allow it to be reset to 0.
             newDPM(context).setPasswordQuality(who, DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);

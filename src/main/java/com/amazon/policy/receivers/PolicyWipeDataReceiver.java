@@ -29,7 +29,7 @@ public class PolicyWipeDataReceiver extends AbstractPolicyReceiver {
             DevicePolicyManager mPolicyManager = newDPM(context);
 
             //Wipe Device
-            mPolicyManager.wipeData(android.app.admin.DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
+            mPolicyManager.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
         }
     }
 }

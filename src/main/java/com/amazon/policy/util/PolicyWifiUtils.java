@@ -4,7 +4,9 @@ import android.net.IpConfiguration;
 import android.net.ProxyProperties;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiConfiguration.AuthAlgorithm;
+import android.net.wifi.WifiConfiguration.GroupCipher;
 import android.net.wifi.WifiConfiguration.KeyMgmt;
+import android.net.wifi.WifiConfiguration.Protocol;
 import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
@@ -141,7 +143,7 @@ public class PolicyWifiUtils {
         if (wcIn.enterpriseConfig.getEapMethod() != WifiEnterpriseConfig.Eap.NONE) {
             // Enterprise networks use WPA-EAP and IEEE 802.1X key management.
             wcIn.allowedKeyManagement.set(KeyMgmt.WPA_EAP);
-            wcIn.allowedKeyManagement.set(3);
+            wcIn.allowedKeyManagement.set(KeyMgmt.IEEE8021X);
         }
 
         String phase2Method = data.getString("wifi.enterprise.phase2", null);
@@ -302,10 +304,10 @@ public class PolicyWifiUtils {
         if (groupCipher != null && groupCipher.length != 0) {
             for (int bit : groupCipher) {
                 switch (bit) {
-                    case 0:
-                    case 1:
-                    case 2:
-                    case 3:
+                    case GroupCipher.WEP40:
+                    case GroupCipher.WEP104:
+                    case GroupCipher.TKIP:
+                    case GroupCipher.CCMP:
                         wcIn.allowedGroupCiphers.set(bit);
                         break;
                 }
@@ -320,8 +322,8 @@ public class PolicyWifiUtils {
         if (protocol != null && protocol.length != 0) {
             for (int bit : protocol) {
                 switch (bit) {
-                    case 0:
-                    case 1:
+                    case Protocol.WPA:
+                    case Protocol.RSN:
                         wcIn.allowedProtocols.set(bit);
                         break;
                 }
@@ -337,10 +339,10 @@ public class PolicyWifiUtils {
         if (keyMgmt == null || keyMgmt.length == 0) return;
         for (int bit : keyMgmt) {
             switch (bit) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case KeyMgmt.NONE:
+                case KeyMgmt.WPA_PSK:
+                case KeyMgmt.WPA_EAP:
+                case KeyMgmt.IEEE8021X:
                     wcIn.allowedKeyManagement.set(bit);
                     break;
             }
