@@ -59,7 +59,7 @@ public abstract class AbstractPolicyReceiver extends IntentService {
      */
     protected PolicyMetadata getMetadata(Intent intent) {
         // Null when the intent carries no policy-metadata extra.
-        return (PolicyMetadata) intent.getParcelableExtra("policy-metadata");
+        return intent.getParcelableExtra("policy-metadata");
     }
 
     /**
@@ -69,7 +69,7 @@ public abstract class AbstractPolicyReceiver extends IntentService {
      * @return the policy
      */
     protected Policy getPolicyInfo(Intent intent) {
-        return (Policy) intent.getParcelableExtra("policy");
+        return intent.getParcelableExtra("policy");
     }
 
     /**
@@ -79,7 +79,7 @@ public abstract class AbstractPolicyReceiver extends IntentService {
      * @return - component name used for registering the policies
      */
     protected ComponentName getCallerInfo(Intent intent) {
-        return (ComponentName) intent.getParcelableExtra("CALLING_ADMIN");
+        return intent.getParcelableExtra("CALLING_ADMIN");
     }
 
     static DevicePolicyManager newDPM(final Context context) {

@@ -118,8 +118,7 @@ public class PolicyAmazonAppsReceiver extends AbstractPolicyReceiver {
                 if (appInfo != null && blockType != null && blockType == BlockType.CAC2) {
                     // app using CAC2 previously and needs to be re-enabled.
                     LogUtils.logd(TAG, String.format("Enabled package %s using CAC2", pkg));
-                    AmazonPackageManager mApm = AmazonPackageManager.from(ctx);
-                    mApm.setApplicationUiBlockedAsUser(pkg, false, ctx.getUserId());
+                    AmazonPackageManager.from(ctx).setApplicationUiBlockedAsUser(pkg, false, ctx.getUserId());
                 }
             } catch (Exception e) {
                 // For any other reason, we still want to execute other packages.
@@ -165,8 +164,7 @@ public class PolicyAmazonAppsReceiver extends AbstractPolicyReceiver {
                 // line here, and every other block type is disabled through the enabled setting.
                 if (appInfo != null && blockType != null && blockType == BlockType.CAC2) {
                     // app uses CAC2 and is blocked through the Amazon package manager.
-                    AmazonPackageManager mApm = AmazonPackageManager.from(ctx);
-                    mApm.setApplicationUiBlockedAsUser(pkg, true, ctx.getUserId());
+                    AmazonPackageManager.from(ctx).setApplicationUiBlockedAsUser(pkg, true, ctx.getUserId());
                     LogUtils.logd(TAG, String.format("Disabled package %s using CAC2.", pkg));
                 } else if (appInfo != null && blockType != null
                         && blockType == BlockType.DAC) {

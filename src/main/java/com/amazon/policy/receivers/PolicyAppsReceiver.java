@@ -135,7 +135,6 @@ public class PolicyAppsReceiver extends AbstractPolicyReceiver {
         LogUtils.logd(TAG, "enabling apps:" + TextUtils.join(",", disabledApps));
 
         // Reset everyone else.
-        PackageManager pm = ctx.getPackageManager();
         for (String pkg : disabledApps) {
             try {
                 // This filter is the inverse of the one in PolicyAmazonAppsReceiver, so the two
@@ -144,10 +143,9 @@ public class PolicyAppsReceiver extends AbstractPolicyReceiver {
                     LogUtils.logd(TAG, ctx.getString(R.string.ignore_amzn_pkg, pkg));
                     continue;
                 }
-                AmazonPackageManager mApm = AmazonPackageManager.from(ctx);
                 // Apps are unblocked only through the UI block flag, never the enabled setting,
                 // and no broadcast is sent.
-                mApm.setApplicationUiBlockedAsUser(pkg, false, ctx.getUserId());
+                AmazonPackageManager.from(ctx).setApplicationUiBlockedAsUser(pkg, false, ctx.getUserId());
                 LogUtils.logd(TAG, String.format("Set default state for package %s", pkg));
             } catch (Exception e) {
                 // For any other reason, we still want to execute other packages.
@@ -169,15 +167,13 @@ public class PolicyAppsReceiver extends AbstractPolicyReceiver {
         LogUtils.logd(TAG, "disabling apps:" + TextUtils.join(",", newDisabledApps));
 
         // Disable all in newDisabledApps
-        PackageManager pm = ctx.getPackageManager();
         for (String pkg : newDisabledApps) {
             try {
                 if (AmazonOsUtils.isAmzApp(pkg) || PolicyUtils.isPlatformApp(ctx, pkg)) {
                     LogUtils.logd(TAG, ctx.getString(R.string.ignore_amzn_pkg, pkg));
                     continue;
                 }
-                AmazonPackageManager mApm = AmazonPackageManager.from(ctx);
-                mApm.setApplicationUiBlockedAsUser(pkg, true, ctx.getUserId());
+                AmazonPackageManager.from(ctx).setApplicationUiBlockedAsUser(pkg, true, ctx.getUserId());
                 LogUtils.logd(TAG, String.format("Disabled package %s", pkg));
             } catch (Exception e) {
                 // For any other reason, we still want to execute other packages.

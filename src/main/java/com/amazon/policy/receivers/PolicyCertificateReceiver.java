@@ -172,11 +172,9 @@ public class PolicyCertificateReceiver extends AbstractPolicyReceiver {
             }
         }
         installIntent.putExtras(request);
-        Bundle logCall = null;
         try {
 
-            logCall = new AmazonCertInstaller().onHandleIntent(installIntent, context);
-            publishBundle(logCall);
+            publishBundle(new AmazonCertInstaller().onHandleIntent(installIntent, context));
 
         } catch (Exception e) {
             publishFailureMessage("Failed to Install Cert");

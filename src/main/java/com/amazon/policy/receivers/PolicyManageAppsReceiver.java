@@ -62,7 +62,6 @@ public class PolicyManageAppsReceiver extends AbstractPolicyReceiver {
                 LogUtils.logd(TAG, "Request to uninstall apps:" + TextUtils.join(",", list));
                 final PackageManager pm = context.getPackageManager();
                 for (String pkg : list) {
-                    Uri packageUri = Uri.parse("package:" + pkg);
                     pm.deletePackage(pkg, new DeletePackageObserver(), 0);
                 }
             }

@@ -24,7 +24,7 @@ public class PolicyProxyReceiver extends AbstractPolicyReceiver {
 
    @Override
     public void enforcePolicy(Context context, Intent intent) {
-       PolicyMetadata metadata = (PolicyMetadata) intent.getParcelableExtra("policy-metadata");
+       PolicyMetadata metadata = intent.getParcelableExtra("policy-metadata");
        
        // An intent with no metadata is treated as removal of the policy and clears the global
        // proxy.

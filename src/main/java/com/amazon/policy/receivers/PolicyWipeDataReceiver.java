@@ -26,10 +26,8 @@ public class PolicyWipeDataReceiver extends AbstractPolicyReceiver {
         // Only INSERT wipes the device. A wipe cannot be undone, so every other action does
         // nothing.
         if (action != null && action == Policy.Action.INSERT) {
-            DevicePolicyManager mPolicyManager = newDPM(context);
-
             //Wipe Device
-            mPolicyManager.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
+            newDPM(context).wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
         }
     }
 }

@@ -101,9 +101,7 @@ public class PolicyUtils {
      */
     public static Collection<String> getStringList(Policy policy, String name) {
         PolicyAttribute attr = (policy == null) ? null : policy.getAttribute(name);
-        Collection<String> stringList = (attr == null) ? new ArrayList<String>()
-                : attr.getAllStrings();
-        return stringList;
+        return (attr == null) ? new ArrayList<String>() : attr.getAllStrings();
     }
 
     public static Collection<String> getSettingsList(Context context, String settingsKey) {

@@ -389,7 +389,7 @@ public class PolicyWifiUtils {
      * PolicyWifiActionListener.
      */
     public static boolean removeWifiNetwork(WifiManager wifiMgr, Bundle data) {
-        String strSsid = data.getString(("wifi.ssid"));
+        String strSsid = data.getString("wifi.ssid");
 
         if (TextUtils.isEmpty(strSsid)) {
             LogUtils.loge(TAG, "Invalid WIFI request: ssid is not included.");

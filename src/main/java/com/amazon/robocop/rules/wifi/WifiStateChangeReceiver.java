@@ -23,8 +23,8 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
         LogUtils.logd(TAG, "NetworkInfo.getState() = " + info.getState().name());
         // Intermediate states such as CONNECTING are ignored. Only CONNECTED and DISCONNECTED
         // change which access point the conditions will see.
-        if (info.getState().name().equals(NetworkInfo.State.CONNECTED.name())
-                || info.getState().name().equals(NetworkInfo.State.DISCONNECTED.name())) {
+        if (info.getState() == NetworkInfo.State.CONNECTED
+                || info.getState() == NetworkInfo.State.DISCONNECTED) {
             context.startService(RuleHandlerService.getLaunchIntent(context));
         }
     }
